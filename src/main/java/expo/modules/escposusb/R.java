@@ -1,0 +1,5 @@
+package expo.modules.escposusb;
+
+public final class R {
+  private R() {}
+}
