@@ -1,0 +1,8 @@
+package expo.modules.escposusb
+
+import expo.modules.kotlin.exception.CodedException
+
+/**
+ * Rejects the call's promise with code and message.
+ */
+class EscposUsbException(code: String, message: String) : CodedException(code, message, null)
