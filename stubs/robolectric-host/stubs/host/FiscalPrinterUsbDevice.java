@@ -17,6 +17,7 @@ public final class FiscalPrinterUsbDevice extends SimulatedUsbDevice {
   /** The last SET_LINE_CODING payload and SET_CONTROL_LINE_STATE value received. */
   private byte[] lineCoding = new byte[0];
   private int controlLines;
+  private int lineCodingsSet;
 
   public FiscalPrinterUsbDevice(SimulatedFiscalPrinter printer, String name) {
     this.printer = printer;
@@ -46,6 +47,11 @@ public final class FiscalPrinterUsbDevice extends SimulatedUsbDevice {
     return controlLines;
   }
 
+  /** How many times a driver configured the line: once a connection. */
+  public int lineCodingsSet() {
+    return lineCodingsSet;
+  }
+
   @Override
   public int bulkOut(int endpointAddress, byte[] data, int offset, int length) {
     if (endpointAddress != BULK_OUT) {
@@ -68,6 +74,7 @@ public final class FiscalPrinterUsbDevice extends SimulatedUsbDevice {
   public int control(int requestType, int request, int value, int index, byte[] data, int length) {
     if (requestType == 0x21 && request == 0x20 && data != null && length == 7) {
       lineCoding = java.util.Arrays.copyOf(data, length);
+      lineCodingsSet++;
       return length;
     }
     if (requestType == 0x21 && request == 0x22) {

@@ -41,8 +41,8 @@ public final class SimulatedFiscalPrinter {
   private final ByteArrayOutputStream incoming = new ByteArrayOutputStream();
   private final ArrayDeque<Byte> outgoing = new ArrayDeque<>();
   private final List<byte[]> printed = new ArrayList<>();
-  private final Map<Integer, int[]> rejections = new HashMap<>();
-  private final Map<Integer, StatusCondition[]> rejectionConditions = new HashMap<>();
+  private final Map<String, int[]> rejections = new HashMap<>();
+  private final Map<String, StatusCondition[]> rejectionConditions = new HashMap<>();
   private boolean silent;
   private boolean negative;
 
@@ -56,8 +56,14 @@ public final class SimulatedFiscalPrinter {
 
   /** Answers the next {@code times} commands with this code with the conditions set, doing nothing. */
   public synchronized void reject(int commandCode, int times, StatusCondition... conditions) {
-    rejections.put(commandCode, new int[] {times});
-    rejectionConditions.put(commandCode, conditions);
+    rejections.put(Integer.toString(commandCode), new int[] {times});
+    rejectionConditions.put(Integer.toString(commandCode), conditions);
+  }
+
+  /** The same for the information requests of one index alone. */
+  public synchronized void rejectInformation(int index, int times, StatusCondition... conditions) {
+    rejections.put("35/" + index, new int[] {times});
+    rejectionConditions.put("35/" + index, conditions);
   }
 
   /** Reads every frame and answers none. */
@@ -167,12 +173,16 @@ public final class SimulatedFiscalPrinter {
     int secondStatus = 0;
     byte[] data = new byte[0];
     int code = command.length > 1 ? command[1] & 0xff : -1;
-    int[] left = rejections.get(code);
+    String key = code == 0x23 && command.length > 2 ? "35/" + (command[2] & 0xff) : Integer.toString(code);
+    if (!rejections.containsKey(key)) {
+      key = Integer.toString(code);
+    }
+    int[] left = rejections.get(key);
     if ((command[0] & 0xff) != ESC) {
       firstStatus |= StatusCondition.COMMAND_WITHOUT_ESCAPE.mask();
     } else if (left != null && left[0] > 0) {
       left[0]--;
-      for (StatusCondition condition : rejectionConditions.get(code)) {
+      for (StatusCondition condition : rejectionConditions.get(key)) {
         if (condition.statusByte() == StatusCondition.StatusByte.FIRST) {
           firstStatus |= condition.mask();
         } else {

@@ -3,6 +3,7 @@
 package stubs.host;
 
 import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbInterface;
 
@@ -14,7 +15,12 @@ public abstract class SimulatedUsbDevice {
     UsbConfiguration configuration = new UsbConfiguration(1, "default", 0x80, 50);
     configuration.setInterfaces(interfaces);
     return new UsbDevice.Builder(name, vendorId, productId, deviceClass, 0, 0, "Simulated", productName, "1.0",
-        new UsbConfiguration[] {configuration}, null, false, false, false, false, false).build(null);
+        new UsbConfiguration[] {configuration}, null, false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+          @Override
+          public String getSerial(String packageName) {
+            return name;
+          }
+        });
   }
 
   public abstract UsbDevice device();

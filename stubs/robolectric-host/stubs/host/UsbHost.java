@@ -16,18 +16,40 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public final class UsbHost {
 
-  static final Map<String, SimulatedUsbDevice> ATTACHED = new ConcurrentHashMap<>();
-  static volatile boolean userGrants = true;
+  private static final Map<String, SimulatedUsbDevice> ATTACHED = new ConcurrentHashMap<>();
+  private static volatile boolean userGrants = true;
+  /** The application of the test the state belongs to: each test starts with none attached. */
+  private static Object owner;
 
   private UsbHost() {
   }
 
   /** What the user answers the next permission dialogs. */
   public static void userGrants(boolean grants) {
+    fresh();
     userGrants = grants;
   }
 
+  static synchronized void fresh() {
+    if (owner != RuntimeEnvironment.getApplication()) {
+      owner = RuntimeEnvironment.getApplication();
+      ATTACHED.clear();
+      userGrants = true;
+    }
+  }
+
+  static boolean grants() {
+    fresh();
+    return userGrants;
+  }
+
+  /** The simulated device attached under this name, if any. */
+  static SimulatedUsbDevice attached(String deviceName) {
+    return ATTACHED.get(deviceName);
+  }
+
   public static UsbDevice attach(SimulatedUsbDevice simulated) {
+    fresh();
     UsbDevice device = simulated.device();
     ATTACHED.put(device.getDeviceName(), simulated);
     Shadows.shadowOf(usbManager()).addOrUpdateUsbDevice(device, false);

@@ -29,7 +29,7 @@ public class UsbHostConnectionShadow {
   /** The simulated device this connection reaches, or null once it is closed or detached. */
   SimulatedUsbDevice target() {
     UsbDevice device = ReflectionHelpers.getField(realConnection, "mDevice");
-    return closed ? null : UsbHost.ATTACHED.get(device.getDeviceName());
+    return closed ? null : UsbHost.attached(device.getDeviceName());
   }
 
   public boolean isClosed() {

@@ -10,7 +10,6 @@ import android.hardware.usb.UsbManager;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowUsbManager;
 
 @Implements(UsbManager.class)
@@ -18,7 +17,7 @@ public class UsbHostManagerShadow extends ShadowUsbManager {
 
   @Implementation
   protected void requestPermission(UsbDevice device, PendingIntent answer) {
-    boolean granted = UsbHost.userGrants;
+    boolean granted = UsbHost.grants();
     if (granted) {
       grantPermission(device);
     }
@@ -30,12 +29,5 @@ public class UsbHostManagerShadow extends ShadowUsbManager {
     } catch (PendingIntent.CanceledException e) {
       throw new IllegalStateException(e);
     }
-  }
-
-  @Resetter
-  public static void reset() {
-    ShadowUsbManager.reset();
-    UsbHost.ATTACHED.clear();
-    UsbHost.userGrants = true;
   }
 }

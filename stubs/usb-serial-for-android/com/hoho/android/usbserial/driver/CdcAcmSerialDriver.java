@@ -8,7 +8,6 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
-import android.os.SystemClock;
 
 import java.io.IOException;
 import java.util.List;
@@ -125,13 +124,13 @@ public class CdcAcmSerialDriver implements UsbSerialDriver {
 
     @Override
     public int read(byte[] destination, int timeoutMilliseconds) throws IOException {
-      long startedAt = SystemClock.uptimeMillis();
+      long startedAt = System.nanoTime();
       int received = connection.bulkTransfer(readEndpoint, destination, destination.length, timeoutMilliseconds);
       if (received >= 0) {
         return received;
       }
       // A failure well before the timeout is a broken link, not silence.
-      if (SystemClock.uptimeMillis() - startedAt < timeoutMilliseconds / 2) {
+      if ((System.nanoTime() - startedAt) / 1_000_000 < timeoutMilliseconds / 2) {
         throw new IOException("USB read failed: the connection is lost");
       }
       return 0;
