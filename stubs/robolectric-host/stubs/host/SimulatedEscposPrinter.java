@@ -23,6 +23,7 @@ public final class SimulatedEscposPrinter extends SimulatedUsbDevice {
   private final ByteArrayOutputStream received = new ByteArrayOutputStream();
   private final List<Integer> transfers = new ArrayList<>();
   private int failures;
+  private int haltsCleared;
 
   private SimulatedEscposPrinter(UsbDevice device, int reportValue) {
     this.device = device;
@@ -64,6 +65,11 @@ public final class SimulatedEscposPrinter extends SimulatedUsbDevice {
     return new ArrayList<>(transfers);
   }
 
+  /** How many CLEAR_FEATURE(ENDPOINT_HALT) requests it took: a driver sends one each time it opens. */
+  public synchronized int haltsCleared() {
+    return haltsCleared;
+  }
+
   @Override
   public synchronized int bulkOut(int endpointAddress, byte[] data, int offset, int length) {
     if (reportValue >= 0 || endpointAddress != BULK_OUT || failures-- > 0) {
@@ -75,7 +81,8 @@ public final class SimulatedEscposPrinter extends SimulatedUsbDevice {
   @Override
   public synchronized int control(int requestType, int request, int value, int index, byte[] data, int length) {
     if (requestType == 0x02 && request == 0x01) {
-      return 0; // CLEAR_FEATURE(ENDPOINT_HALT)
+      haltsCleared++; // CLEAR_FEATURE(ENDPOINT_HALT)
+      return 0;
     }
     if (requestType == 0x21 && request == 0x09 && value == reportValue && index == 0 && failures-- <= 0) {
       return take(data, 0, length);

@@ -329,6 +329,8 @@ class EscposUsbModule : Module() {
         )
       connection.close()
       writeMutexes.remove(vendorIdentifier to productIdentifier)
+      // Resolves with nothing, not with the removed mutex.
+      Unit
     }
 
     // --- reset ---
