@@ -183,11 +183,8 @@ public final class SimulatedFiscalPrinter {
     } else if (left != null && left[0] > 0) {
       left[0]--;
       for (StatusCondition condition : rejectionConditions.get(key)) {
-        if (condition.statusByte() == StatusCondition.StatusByte.FIRST) {
-          firstStatus |= condition.mask();
-        } else {
-          secondStatus |= condition.mask();
-        }
+        firstStatus |= bit(condition, StatusCondition.StatusByte.FIRST);
+        secondStatus |= bit(condition, StatusCondition.StatusByte.SECOND);
       }
     } else {
       Object outcome = carryOut(code, command);
@@ -195,12 +192,8 @@ public final class SimulatedFiscalPrinter {
         data = (byte[]) outcome;
         printed.add(command);
       } else if (outcome != null) {
-        StatusCondition condition = (StatusCondition) outcome;
-        if (condition.statusByte() == StatusCondition.StatusByte.FIRST) {
-          firstStatus |= condition.mask();
-        } else {
-          secondStatus |= condition.mask();
-        }
+        firstStatus |= bit((StatusCondition) outcome, StatusCondition.StatusByte.FIRST);
+        secondStatus |= bit((StatusCondition) outcome, StatusCondition.StatusByte.SECOND);
       }
     }
     if (document != Document.NONE) {
@@ -212,6 +205,10 @@ public final class SimulatedFiscalPrinter {
     reply[data.length + 1] = (byte) firstStatus;
     reply[data.length + 2] = (byte) secondStatus;
     return reply;
+  }
+
+  private static int bit(StatusCondition condition, StatusCondition.StatusByte statusByte) {
+    return condition.statusByte() == statusByte ? condition.mask() : 0;
   }
 
   /** The data of a command carried out, or the condition that stopped it. */

@@ -121,16 +121,18 @@ class EscposUsbModule : Module() {
     ),
   )
 
-  // Per-device write mutex, so only one write is in flight per (vid, pid) at a time.
-  /** Get or create the write mutex for a device. On-demand creation prevents post-destroy leaks. */
+  /**
+   * Get or create the write mutex for a device. On-demand creation prevents post-destroy leaks.
+   * Per-device write mutex, so only one write is in flight per (vid, pid) at a time.
+   */
   internal fun getWriteMutex(vendorId: Int, productId: Int): Mutex =
     writeMutexes.computeIfAbsent(Pair(vendorId, productId)) { Mutex() }
 
+  // Drops the cached connection for the device and releases its interface.
   /**
    * Remove a stale/detached connection for the given device.
    * Called by broadcast receiver when ACTION_USB_DEVICE_ATTACHED/DETACHED fires.
    */
-  // Drops the cached connection for the device and releases its interface.
   internal fun evictConnection(vendorIdentifier: Int, productIdentifier: Int) {
     // The idle timestamp is cleared even when no connection was cached.
     lastWriteAt.remove(Pair(vendorIdentifier, productIdentifier))

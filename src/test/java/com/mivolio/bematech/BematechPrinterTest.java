@@ -81,6 +81,7 @@ public class BematechPrinterTest {
     assertEquals(List.of("19", "0", "62", "62", "32", "72", "72", "34", "23/6", "23/37"), codes());
     assertEquals("Ana Perez", text(last(0)).substring(0, 41).trim());
     assertEquals("D1000", text(last(32)));
+    assertEquals("0200000000000475Tarjeta", text(last(72)));
     String closing = text(last(34));
     assertTrue(closing.startsWith("Gracias\r\n"));
     assertTrue(closing.endsWith("https://example.test/f/42"));

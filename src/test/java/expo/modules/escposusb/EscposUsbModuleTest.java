@@ -150,6 +150,7 @@ public class EscposUsbModuleTest {
   public void attachAndDetachAreReportedAndDropTheConnection() {
     host.call("requestPermission", VENDOR, BULK);
     host.call("connect", VENDOR, BULK);
+    host.call("write", VENDOR, BULK, base64(RECEIPT), null);
     UsbHost.detach(bulk);
     UsbHost.attach(bulk);
 
@@ -157,5 +158,7 @@ public class EscposUsbModuleTest {
         + "productName=Receipt printer, deviceClass=0}";
     assertEquals(List.of("onDetached " + fields, "onAttached " + fields), host.events());
     assertEquals(false, host.call("isDeviceConnected", VENDOR, BULK).value);
+    host.call("write", VENDOR, BULK, base64(RECEIPT), null);
+    assertEquals(2, bulk.haltsCleared());
   }
 }
