@@ -44,11 +44,6 @@ public final class ExpoHost {
       settled = true;
     }
 
-    @Override
-    public void reject(expo.modules.kotlin.exception.CodedException exception) {
-      reject(exception.getCode(), exception.getMessage(), exception.getCause());
-    }
-
     public boolean settled() {
       return settled;
     }

@@ -29,6 +29,16 @@ public final class SimulatedFiscalPrinter {
   /** A document kind: fiscal documents move the sales counter too. */
   private enum Document { NONE, FISCAL, NON_FISCAL }
 
+  private static final class Rejection {
+    private int left;
+    private final StatusCondition[] conditions;
+
+    private Rejection(int times, StatusCondition[] conditions) {
+      this.left = times;
+      this.conditions = conditions;
+    }
+  }
+
   private final String serialNumber;
   private final LocalDateTime clockSetTo;
   private final long clockSetAt = System.nanoTime();
@@ -41,8 +51,8 @@ public final class SimulatedFiscalPrinter {
   private final ByteArrayOutputStream incoming = new ByteArrayOutputStream();
   private final ArrayDeque<Byte> outgoing = new ArrayDeque<>();
   private final List<byte[]> printed = new ArrayList<>();
-  private final Map<String, int[]> rejections = new HashMap<>();
-  private final Map<String, StatusCondition[]> rejectionConditions = new HashMap<>();
+  /** Rejections still to give, by command code, or by "35/index" for one information request. */
+  private final Map<String, Rejection> rejections = new HashMap<>();
   private boolean silent;
   private boolean negative;
 
@@ -56,14 +66,12 @@ public final class SimulatedFiscalPrinter {
 
   /** Answers the next {@code times} commands with this code with the conditions set, doing nothing. */
   public synchronized void reject(int commandCode, int times, StatusCondition... conditions) {
-    rejections.put(Integer.toString(commandCode), new int[] {times});
-    rejectionConditions.put(Integer.toString(commandCode), conditions);
+    rejections.put(Integer.toString(commandCode), new Rejection(times, conditions));
   }
 
   /** The same for the information requests of one index alone. */
   public synchronized void rejectInformation(int index, int times, StatusCondition... conditions) {
-    rejections.put("35/" + index, new int[] {times});
-    rejectionConditions.put("35/" + index, conditions);
+    rejections.put("35/" + index, new Rejection(times, conditions));
   }
 
   /** Reads every frame and answers none. */
@@ -177,12 +185,12 @@ public final class SimulatedFiscalPrinter {
     if (!rejections.containsKey(key)) {
       key = Integer.toString(code);
     }
-    int[] left = rejections.get(key);
+    Rejection rejection = rejections.get(key);
     if ((command[0] & 0xff) != ESC) {
       firstStatus |= StatusCondition.COMMAND_WITHOUT_ESCAPE.mask();
-    } else if (left != null && left[0] > 0) {
-      left[0]--;
-      for (StatusCondition condition : rejectionConditions.get(key)) {
+    } else if (rejection != null && rejection.left > 0) {
+      rejection.left--;
+      for (StatusCondition condition : rejection.conditions) {
         firstStatus |= bit(condition, StatusCondition.StatusByte.FIRST);
         secondStatus |= bit(condition, StatusCondition.StatusByte.SECOND);
       }
