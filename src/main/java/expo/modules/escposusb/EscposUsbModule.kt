@@ -178,11 +178,13 @@ class EscposUsbModule : Module() {
         runCatching { context.unregisterReceiver(receiver) }
       }
       deviceEventReceiver = null
-      usbConnections.forEach { (_, triple) ->
-        triple.second.releaseInterface(triple.first.getInterface(0))
-        triple.second.close()
+      synchronized(connectionsLock) {
+        usbConnections.forEach { (_, triple) ->
+          triple.second.releaseInterface(triple.first.getInterface(0))
+          triple.second.close()
+        }
+        usbConnections.clear()
       }
-      usbConnections.clear()
       // The keys are copied first because evictConnection removes entries from the map.
       connections.keys.toList().forEach { (vendorIdentifier, productIdentifier) ->
         evictConnection(vendorIdentifier, productIdentifier)
@@ -251,9 +253,9 @@ class EscposUsbModule : Module() {
         false
       } else {
         try {
-          // Claiming interface 0 serves as a liveness probe. Only an exception evicts the entry,
-          // closes it and drops its mutex.
-          entry.second.claimInterface(entry.first.getInterface(0), false)
+          // Claiming interface 0 serves as a liveness probe. A claim that fails, by returning false
+          // or by throwing, evicts the entry, closes it and drops its mutex.
+          check(entry.second.claimInterface(entry.first.getInterface(0), false)) { "claimInterface returned false" }
           true
         } catch (e: Exception) {
           Log.e(LOG_TAG, "isDeviceConnected: device detached during claimInterface", e)
@@ -337,12 +339,14 @@ class EscposUsbModule : Module() {
 
     // --- reset ---
     AsyncFunction("reset") { promise: Promise ->
-      for ((_, triple) in usbConnections) {
-        // Every cached connection is closed and all mutexes are dropped. Later writes reopen
-        // connections on demand.
-        triple.second.close()
+      synchronized(connectionsLock) {
+        for ((_, triple) in usbConnections) {
+          // Every cached connection is closed and all mutexes are dropped. Later writes reopen
+          // connections on demand.
+          triple.second.close()
+        }
+        usbConnections.clear()
       }
-      usbConnections.clear()
       writeMutexes.clear()
       promise.resolve(null)
     }
@@ -414,12 +418,12 @@ class EscposUsbModule : Module() {
     // Example result: "USB device 0x1234:0x0001 not found. Found 1 device(s): Unknown
     // (0x00ff:0x0002)".
     val deviceList = devices.joinToString(", ") {
-      "${it.productName ?: "Unknown"} (0x%04x:0x%04x)".format(it.vendorId, it.productId)
+      "%s (0x%04x:0x%04x)".format(it.productName ?: "Unknown", it.vendorId, it.productId)
     }
     val deviceCount = devices.size
-    // The device list is interpolated first. format then fills only the requested vid and pid.
-    return "USB device 0x%04x:0x%04x not found. Found $deviceCount device(s): $deviceList"
-      .format(vid, pid)
+    // Product names are never part of a format string, so a '%' in one stays text.
+    return "USB device 0x%04x:0x%04x not found. ".format(vid, pid) +
+      "Found $deviceCount device(s): $deviceList"
   }
 
   /** Show the system permission dialog and suspend until the user answers. */

@@ -136,6 +136,16 @@ public final class BematechUSBConnector
         }
         catch (final IOException error)
         {
+            // Closing the port releases its interfaces and the connection, so the next connect can
+            // claim the device.
+            try
+            {
+                port.close();
+            }
+            catch (final IOException alreadyClosed)
+            {
+                // The port closed itself when open failed.
+            }
             listener.onFailure("No se pudo abrir la impresora: " + error.getMessage());
         }
     }

@@ -51,6 +51,17 @@ public class CdcAcmSerialDriver implements UsbSerialDriver {
         throw new IOException("Cannot open the USB device");
       }
       this.connection = connection;
+      try {
+        claimInterfaces();
+      } catch (IOException e) {
+        // A port that fails to open closes its connection itself.
+        connection.close();
+        this.connection = null;
+        throw e;
+      }
+    }
+
+    private void claimInterfaces() throws IOException {
       for (int i = 0; i < device.getInterfaceCount(); i++) {
         UsbInterface candidate = device.getInterface(i);
         if (candidate.getInterfaceClass() == UsbConstants.USB_CLASS_COMM) {
@@ -138,13 +149,16 @@ public class CdcAcmSerialDriver implements UsbSerialDriver {
 
     @Override
     public void close() throws IOException {
-      if (connection == null) {
+      // Taken once, so a close racing another one on a second thread works on a connection that
+      // stays set.
+      UsbDeviceConnection closing = connection;
+      if (closing == null) {
         throw new IOException("Already closed");
       }
-      connection.releaseInterface(dataInterface);
-      connection.releaseInterface(controlInterface);
-      connection.close();
       connection = null;
+      closing.releaseInterface(dataInterface);
+      closing.releaseInterface(controlInterface);
+      closing.close();
     }
   }
 }
