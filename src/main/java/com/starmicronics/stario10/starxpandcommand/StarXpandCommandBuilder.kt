@@ -1,6 +1,6 @@
 package com.starmicronics.stario10.starxpandcommand
 
-import com.starmicronics.stario10.internal.starxpandcommand.json.a_2
+import com.starmicronics.stario10.internal.starxpandcommand.json.a
 
 class StarXpandCommandBuilder {
     companion object {
@@ -10,9 +10,6 @@ class StarXpandCommandBuilder {
      * 全体設定を設定
      */
     var preSetting: PreSettingBuilder? = null
-        set(value: PreSettingBuilder?) {
-            field = value
-        }
     /**
      * JSONの"parameters"の値で、初期値を設定。
      */
@@ -42,7 +39,7 @@ class StarXpandCommandBuilder {
             contents.add(0, preSetting!!.parameters)
         }
 
-        val commands = a_2().a(parameters)
+        val commands = a().a(parameters)
 
         //parametersのcontentsから全体設定を削除
         if (preSetting != null) {
