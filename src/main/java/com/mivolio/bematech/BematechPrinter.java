@@ -213,8 +213,8 @@ public final class BematechPrinter implements AutoCloseable {
    */
   private static List<String> chunks(String text) {
     List<String> result = new ArrayList<>();
-    for (int start = 0; start < text.length(); start += 600) {
-      result.add(text.substring(start, Math.min(text.length(), start + 600)));
+    for (int start = 0; start < text.length(); start += FiscalCommands.TEXT_CHUNK_LENGTH) {
+      result.add(text.substring(start, Math.min(text.length(), start + FiscalCommands.TEXT_CHUNK_LENGTH)));
     }
     return result;
   }
@@ -253,7 +253,7 @@ public final class BematechPrinter implements AutoCloseable {
   private void documentStep(byte[] command) throws IOException {
     // Expects no data back and allows 60 seconds per step. Callers catch
     // PrinterCommandRejectedException from here.
-    session.require(command, 0, sixtySecondsMs);
+    session.require(command, 0, documentStepTimeoutMs);
   }
 
   /** Prints an X reading. */
@@ -267,11 +267,11 @@ public final class BematechPrinter implements AutoCloseable {
   }
 
   // Timeout for queries and short commands.
-  private final int defaultTimeoutMs = 10000;
+  private final int defaultTimeoutMs = ProtocolSession.STANDARD_DEADLINE_MILLISECONDS;
   // Timeout for each step of a document in progress.
-  private final int sixtySecondsMs = 60000;
+  private final int documentStepTimeoutMs = ProtocolSession.DOCUMENT_DEADLINE_MILLISECONDS;
   // Timeout for reports and tapes that take long to print.
-  private final int longOperationTimeoutMs = 900000;
+  private final int longOperationTimeoutMs = ProtocolSession.REPORT_DEADLINE_MILLISECONDS;
 
   @Override
   public void close() throws IOException {

@@ -50,9 +50,9 @@ public final class ProtocolSession
         final int acknowledge = this.readExactly(1, ACKNOWLEDGE_DEADLINE_MILLISECONDS)[0] & BYTE_MASK;
         switch (acknowledge)
         {
-            case 6:
+            case ProtocolFrame.ACKNOWLEDGE:
                 break;
-            case 21:
+            case ProtocolFrame.NEGATIVE_ACKNOWLEDGE:
                 throw new PrinterProtocolException("The printer received a corrupted packet (NAK)");
             default:
                 throw new PrinterProtocolException("Unexpected first byte from the printer: " + acknowledge);

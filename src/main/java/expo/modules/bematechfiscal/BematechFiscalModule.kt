@@ -79,8 +79,7 @@ class BematechFiscalModule : Module() {
         // enumerated device, never an open communication handle.
         Function("isAttached") {
             // Enumerates devices only; it needs neither the mutex nor USB permission.
-            context.getSystemService(Context.USB_SERVICE)
-                .let { it as UsbManager }
+            (context.getSystemService(Context.USB_SERVICE) as UsbManager)
                 .deviceList.values.any(::isBematech)
         }
 
@@ -206,7 +205,8 @@ class BematechFiscalModule : Module() {
     }
 
     private fun isBematech(device: UsbDevice): Boolean =
-        device.vendorId == 0x0B1B && device.productId == 0x0105
+        device.vendorId == BematechUSBConnector.BEMATECH_VENDOR_IDENTIFIER &&
+            device.productId == BematechUSBConnector.SX_MP4200_PRODUCT_IDENTIFIER
 
     private fun registerUSBReceiver() {
         val receiver = object : BroadcastReceiver() {

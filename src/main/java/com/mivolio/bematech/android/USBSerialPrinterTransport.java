@@ -35,7 +35,7 @@ public final class USBSerialPrinterTransport implements PrinterTransport, Serial
     /**
      * Used only by the thread calling read, so these fields need no locking.
      */
-    private byte[] pendingChunk = new byte[0];
+    private byte[] pendingChunk = NO_DATA;
     private int pendingPosition = 0;
 
     USBSerialPrinterTransport(final UsbSerialPort port)
