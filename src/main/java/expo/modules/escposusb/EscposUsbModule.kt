@@ -32,7 +32,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-private const val ACTION_USB_PERMISSION = "expo.modules.escposusb.USB_PERMISSION"
+internal const val ACTION_USB_PERMISSION = "expo.modules.escposusb.USB_PERMISSION"
 /**
  * 120000 ms is two minutes. A connection unused for longer is closed and reopened on the next
  * write.
@@ -128,27 +128,26 @@ class EscposUsbModule : Module() {
   internal fun getWriteMutex(vendorId: Int, productId: Int): Mutex =
     writeMutexes.computeIfAbsent(Pair(vendorId, productId)) { Mutex() }
 
-  // Drops the cached connection for the device and releases its interface.
   /**
-   * Remove a stale/detached connection for the given device.
+   * Drops a stale or detached connection for the given device and releases its interface.
    * Called by broadcast receiver when ACTION_USB_DEVICE_ATTACHED/DETACHED fires.
    */
   internal fun evictConnection(vendorIdentifier: Int, productIdentifier: Int) {
     // The idle timestamp is cleared even when no connection was cached.
     lastWriteAt.remove(Pair(vendorIdentifier, productIdentifier))
-    val triple = synchronized(connectionsLock) {
+    val entry = synchronized(connectionsLock) {
       // The entry is removed under the lock and closed outside it. An absent entry is a no-op, so
       // repeated attach or detach events are harmless.
       usbConnections.remove(vendorIdentifier to productIdentifier)
     }
-    if (triple != null) {
-      triple.second.close()
+    if (entry != null) {
+      entry.second.close()
     }
     val cached = connections.remove(Pair(vendorIdentifier, productIdentifier)) ?: return
     // Each step is wrapped on its own, so close still runs when releaseInterface throws.
     runCatching { cached.connection.releaseInterface(cached.usbInterface) }
     runCatching { cached.connection.close() }
-    Log.d("EscposUsb", "evict vid=$vendorIdentifier pid=$productIdentifier")
+    Log.d(LOG_TAG, "evict vid=$vendorIdentifier pid=$productIdentifier")
   }
 
   override fun definition() = ModuleDefinition {
@@ -179,9 +178,9 @@ class EscposUsbModule : Module() {
       }
       deviceEventReceiver = null
       synchronized(connectionsLock) {
-        usbConnections.forEach { (_, triple) ->
-          triple.second.releaseInterface(triple.first.getInterface(0))
-          triple.second.close()
+        usbConnections.forEach { (_, entry) ->
+          entry.second.releaseInterface(entry.first.getInterface(0))
+          entry.second.close()
         }
         usbConnections.clear()
       }
@@ -340,10 +339,10 @@ class EscposUsbModule : Module() {
     // --- reset ---
     AsyncFunction("reset") { promise: Promise ->
       synchronized(connectionsLock) {
-        for ((_, triple) in usbConnections) {
+        for ((_, entry) in usbConnections) {
           // Every cached connection is closed and all mutexes are dropped. Later writes reopen
           // connections on demand.
-          triple.second.close()
+          entry.second.close()
         }
         usbConnections.clear()
       }
@@ -538,8 +537,8 @@ class EscposUsbModule : Module() {
     // The limit is 120_000 ms of elapsedRealtime, which keeps counting during deep sleep. For
     // example, a last write at 10_000 and now at 130_001 gives 120_001, so the handle is
     // re-opened.
-    if (previousWriteAt != null && now - previousWriteAt > 120_000L) {
-      Log.d("EscposUsb", "idle refresh vid=${device.vendorId} pid=${device.productId} idleMs=${now - previousWriteAt}")
+    if (previousWriteAt != null && now - previousWriteAt > IDLE_REFRESH_MS) {
+      Log.d(LOG_TAG, "idle refresh vid=${device.vendorId} pid=${device.productId} idleMs=${now - previousWriteAt}")
       evictConnection(device.vendorId, device.productId)
     }
     lastWriteAt[key] = now
@@ -552,7 +551,7 @@ class EscposUsbModule : Module() {
     // write_failed. The decode runs after the connection is opened.
     val bytes = Base64.decode(base64, Base64.NO_WRAP)
     Log.d(
-      "EscposUsb",
+      LOG_TAG,
       "write vid=${device.vendorId} pid=${device.productId} iface=${cached.usbInterface.id} " +
         "endpointAddress=${cached.endpoint?.address ?: -1} " +
         "path=${if (cached.endpoint != null) "BULK" else "CONTROL_TRANSFER"} bytes=${bytes.size}"
@@ -591,7 +590,7 @@ class EscposUsbModule : Module() {
       val endpoint = pickOutputEndpoint(usbInterface)
 
       Log.d(
-        "EscposUsb",
+        LOG_TAG,
         "open vid=${device.vendorId} pid=${device.productId} deviceClass=${device.deviceClass} " +
           "interfaceCount=${device.interfaceCount} iface=${usbInterface.id} " +
           "ifaceClass=${usbInterface.interfaceClass} endpointCount=${usbInterface.endpointCount} " +
@@ -612,7 +611,7 @@ class EscposUsbModule : Module() {
           0,
           30_000
         )
-        Log.d("EscposUsb", "clear_halt endpoint=${endpoint.address} returned=$cleared")
+        Log.d(LOG_TAG, "clear_halt endpoint=${endpoint.address} returned=$cleared")
       }
 
       val cached = CachedConnection(connection, usbInterface, endpoint)
@@ -645,7 +644,7 @@ class EscposUsbModule : Module() {
       }
       // requestWait throws TimeoutException if the request doesn't complete in time.
       val completed = try {
-        connection.requestWait(30_000L)
+        connection.requestWait(WRITE_TIMEOUT_MS.toLong())
       } catch (e: TimeoutException) {
         throw EscposUsbException("write_timeout", "requestWait timed out after 30000ms")
       }
@@ -682,10 +681,10 @@ class EscposUsbModule : Module() {
         usbInterface.id,
         bytes,
         bytes.size,
-        30_000
+        WRITE_TIMEOUT_MS
       )
       Log.d(
-        "EscposUsb",
+        LOG_TAG,
         "controlTransfer recipe=${recipe.label} " +
           "bmReq=0x${recipe.bmRequestType.toString(16)} " +
           "bReq=0x${recipe.bRequest.toString(16)} " +

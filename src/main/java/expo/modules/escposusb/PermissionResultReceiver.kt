@@ -17,7 +17,7 @@ class PermissionResultReceiver(
 ) : BroadcastReceiver() {
 
   override fun onReceive(context: Context, intent: Intent) {
-    if (intent.action != "expo.modules.escposusb.USB_PERMISSION") return
+    if (intent.action != ACTION_USB_PERMISSION) return
 
     // Unregister, ignoring any failure
     runCatching {

@@ -18,7 +18,7 @@ class UsbPermissionReceiver(
   override fun onReceive(context: Context, intent: Intent) {
     // Only the module's own permission action counts. The receiver unregisters itself first, so a
     // promise is resolved at most once. A missing extra counts as denied.
-    if (intent.action == "expo.modules.escposusb.USB_PERMISSION") {
+    if (intent.action == ACTION_USB_PERMISSION) {
       module.context.unregisterReceiver(this)
       val granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)
       promise.resolve(granted)
